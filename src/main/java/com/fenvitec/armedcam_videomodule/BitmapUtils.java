@@ -86,7 +86,7 @@ public class BitmapUtils {
    * 20% (500 becomes 600) so the sampled bitmap stays near the requested size before the exact
    * scaling. Returns null if the bounds can't be read. A negative bound keeps sample size 1.
    */
-  public Bitmap decodeResource(Resources resources, int resId, int maxWidth,
+  public Bitmap decodeBitmap(Resources resources, int resId, int maxWidth,
       int maxHeight, boolean forceInside) {
     Bitmap scaledBitmap = null;
     InputStream is = resources.openRawResource(resId);

@@ -70,8 +70,10 @@ public class VideoManager extends Service implements
 
   String fileName = "", command = "", cmdLabel;
   static boolean friendlyFire = false;
+  // The bar spans the three 100-unit steps after the probe, never two.
+  static boolean twoStepProgress = false;
   float progress;
-  ArrayList items;
+  ArrayList<IndexedName> items;
 
   /**
    * Pattern is month-day hour:minute:second:millis, followed by three spaces that separate it from

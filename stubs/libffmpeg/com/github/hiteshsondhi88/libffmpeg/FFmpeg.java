@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the libffmpeg library's FFmpeg, with only the members that the module calls: it
+ * hands each command on to the machine's ffmpeg program (Debian's ffmpeg package).
+ */
+package com.github.hiteshsondhi88.libffmpeg;
+
+import android.content.Context;
+
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class FFmpeg {
+
+  private static FFmpeg instance;
+  private boolean running = false;
+
+  public static synchronized FFmpeg getInstance(Context context) {
+    if (instance == null) {
+      instance = new FFmpeg();
+    }
+    return instance;
+  }
+
+  /**
+   * Refuses where no ffmpeg program can be run.
+   */
+  public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
+    try {
+      new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start().waitFor();
+    } catch (IOException | InterruptedException e) {
+      throw new FFmpegNotSupportedException();
+    }
+  }
+
+  /**
+   * Runs ffmpeg with the command's space-separated arguments on a thread of its own, one command
+   * at a time.
+   */
+  public synchronized void execute(String cmd, ExecuteBinaryResponseHandler handler)
+      throws FFmpegCommandAlreadyRunningException {
+    if (running) {
+      throw new FFmpegCommandAlreadyRunningException();
+    }
+    running = true;
+    new Thread(() -> run(cmd, handler)).start();
+  }
+
+  /**
+   * Calls a() first, b(line) for each line that ffmpeg prints, then a(output) if it exits with 0
+   * or c(output) if not, and b() last in any case.
+   */
+  private void run(String cmd, ExecuteBinaryResponseHandler handler) {
+    StringBuilder output = new StringBuilder();
+    try {
+      handler.a();
+      List<String> args = new ArrayList<>(Arrays.asList(cmd.split(" ")));
+      args.add(0, "ffmpeg");
+      Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+      process.getOutputStream().close();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      for (String line; (line = reader.readLine()) != null; ) {
+        output.append(line).append('\n');
+        handler.b(line);
+      }
+      if (process.waitFor() == 0) {
+        handler.a(output.toString());
+      } else {
+        handler.c(output.toString());
+      }
+    } catch (IOException | InterruptedException e) {
+      handler.c(output.append(e).toString());
+    } finally {
+      synchronized (this) {
+        running = false;
+      }
+      handler.b();
+    }
+  }
+}
