@@ -40,9 +40,9 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
             task.videoManager.ready = false;
             int first = s.indexOf("fps");
             if (first > 0) {
-                // The rate is the five characters before " fps", without spaces and commas. ", 30
-                // fps" gives 30 and " 29.97 fps" gives 29.97.
-                String fps = s.substring(first - 6, first-1).replace(" ", "").replace(",", "");
+                // The rate is the word before " fps", without spaces and commas. ", 30 fps" gives 30
+                // and " 29.97 fps" gives 29.97.
+                String fps = s.substring(s.lastIndexOf(" ", first - 2) + 1, first-1).replace(" ", "").replace(",", "");
                 task.videoManager.ratio = Float.parseFloat(fps);
 
                 first = s.indexOf("Duration: ") + 10;

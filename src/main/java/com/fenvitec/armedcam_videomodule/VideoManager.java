@@ -163,6 +163,8 @@ public class VideoManager extends Service implements
       cursorLoader.cancelLoad();
       cursorLoader.stopLoading();
     }
+    // A load that ended after finish() may have set the id again; the next video needs it at 0.
+    videoId = 0;
   }
 
   @Override
