@@ -1,0 +1,140 @@
+package com.fenvitec.armedcam_videomodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import com.fenvitec.armedcam_main.MainApp;
+import com.fenvitec.armedcam_main.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+/** The service, started by the main app. */
+public class VideoManagerTest extends ModuleTest {
+
+  static final String PROBE = "  Duration: 00:01:23.45, start: 0.000000, bitrate: 59 kb/s\n"
+      + "  Stream #0:0[0x1](und): Video: h264 (High) (avc1 / 0x31637661), yuv420p(progressive), "
+      + "1920x1080 [SAR 1:1 DAR 16:9], 40 kb/s, 30 fps, 30 tbr, 15360 tbn (default)\n";
+
+  @Before
+  public void installMainApp() {
+    MainApp.install(context);
+  }
+
+  @Test
+  public void convertsARecording() throws Exception {
+    File recording = new File(context.getCacheDir(), "clip.acv");
+    MainApp.record(recording, Start.EXAMPLE_INDEX);
+    run(MainApp.handOver(context, recording, false), true);
+
+    ContentValues row = row();
+    assertEquals("5", row.getAsString("step"));
+    assertEquals("100", row.getAsString("percent"));
+    assertEquals("2000", row.getAsString("video_duration"));
+    assertEquals("10.0", row.getAsString("fps"));
+    assertEquals("320x240", row.getAsString("video_size"));
+    assertEquals("800x600", row.getAsString("screen_size"));
+    assertTrue(row.getAsInteger("time_stamp") > 0);
+    assertTrue(new File(MainApp.outputDir(), "clip.mp4").length() > 0);
+    assertTrue(new File(MainApp.outputDir(), "clip.jpg_").length() > 0);
+    assertEquals(0, MainApp.dataDir().list().length);
+    assertTrue(VideoManager.logText.contains(context.getString(R.string.p5)));
+    assertTrue(VideoManager.logText.contains(context.getString(R.string.ok) + "\nDONE"));
+    assertNotNull(context.getSharedPreferences("vals", 0).getString("best", null));
+  }
+
+  @Test
+  public void brokenRecordingEndsAtStepTen() throws Exception {
+    File recording = new File(context.getCacheDir(), "broken.acv");
+    Files.write(recording.toPath(), "no video and no trailer".getBytes());
+    run(MainApp.handOver(context, recording, false), true);
+
+    ContentValues row = row();
+    assertEquals("10", row.getAsString("step"));
+    assertNotNull(row.getAsString("events"));
+    assertEquals(0, MainApp.dataDir().list().length);
+  }
+
+  @Test
+  public void runsAPlainFfmpegCommand() throws Exception {
+    File video = new File(context.getCacheDir(), "lavfi.mp4");
+    run(new Intent(context, VideoManager.class).putExtra("cmd",
+        "-y -f lavfi -i testsrc=duration=1:size=64x48:rate=5 " + video), false);
+    assertTrue(video.length() > 0);
+  }
+
+  @Test
+  public void probeOutputGivesRateDurationSizeAndFrameProgress() {
+    VideoManager service = Robolectric.buildService(VideoManager.class).create().get();
+    FfmpegOutputListener listener = new FfmpegOutputListener(
+        new EncodeTask(service, "_clip.acv", "", 1));
+    listener.c(PROBE);
+    assertEquals(30f, service.ratio, 0);
+    assertEquals(83450, service.step);
+    assertEquals(1920, service.retryCount);
+    assertEquals(1080, service.totalFrames);
+    // only the first probe output is read
+    String other = PROBE.replace("1920x1080", "640x480").replace("30 fps", "29.97 fps");
+    listener.c(other);
+    assertEquals(30f, service.ratio, 0);
+    service.ready = true;
+    listener.c(other);
+    assertEquals(29.97f, service.ratio, 0);
+    assertEquals(640, service.retryCount);
+    assertEquals(480, service.totalFrames);
+
+    // frame lines count only while the overlay and the watermark are laid on
+    context.getContentResolver().insert(AppInfo.VIDEOS_URI, new ContentValues());
+    VideoManager.videoId = 1;
+    service.frameCount = 300;
+    listener.b("frame=  150 fps= 30 q=-1.0 size=       0kB");
+    assertEquals(null, row().getAsString("percent"));
+    service.doneFrames = 2;
+    listener.b("frame=  150 fps= 30 q=-1.0 size=       0kB");
+    assertEquals("50", row().getAsString("percent"));
+  }
+
+  @Test
+  public void labelsDrawFramesNamedFromOne() throws Exception {
+    VideoManager service = Robolectric.buildService(VideoManager.class).create().get();
+    service.sourceFile = context.getCacheDir();
+    service.errorCount = 800;
+    service.fileCount = 600;
+    service.retryCount = 320;
+    service.totalFrames = 240;
+    service.step = 1000;
+    EncodeTask task = new EncodeTask(service, "_clip.acv", "", 1);
+    Method render = EncodeTask.class.getDeclaredMethod("renderFrame", int.class, String.class);
+    render.setAccessible(true);
+
+    String label = "com.fenvitec.armedcam_main/hud;target?1[200 150 600 450];";
+    render.invoke(task, 0, label);
+    render.invoke(task, 1, label);
+    render.invoke(task, 41, "reticle?2[13,90,1500];{true}sniperview;");
+    byte[] first = Files.readAllBytes(new File(service.sourceFile, "000001.png").toPath());
+    assertArrayEquals(first, Files.readAllBytes(new File(service.sourceFile, "000002.png").toPath()));
+    assertTrue(new File(service.sourceFile, "000042.png").exists());
+    try {
+      render.invoke(task, 42, "armedcam_missing;");
+      throw new AssertionError("a drawable that the main app lacks was drawn");
+    } catch (InvocationTargetException e) {
+      assertTrue(e.getCause() instanceof Resources.NotFoundException);
+    }
+
+    IndexedName item = new IndexedName("1500#{false}sniperview;|2000#hud;|");
+    assertEquals(1500, item.index);
+    assertEquals("{false}sniperview;", item.name);
+  }
+}
