@@ -5,6 +5,8 @@
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
@@ -41,7 +43,8 @@ public class FFmpeg {
 
   /**
    * Runs ffmpeg with the command's space-separated arguments on a thread of its own, one command
-   * at a time.
+   * at a time, and calls the handler on the main thread: a() first, b(line) for each line that
+   * ffmpeg prints, then a(output) if it exits with 0 or c(output) if not, and b() last.
    */
   public synchronized void execute(String cmd, ExecuteBinaryResponseHandler handler)
       throws FFmpegCommandAlreadyRunningException {
@@ -49,38 +52,38 @@ public class FFmpeg {
       throw new FFmpegCommandAlreadyRunningException();
     }
     running = true;
-    new Thread(() -> run(cmd, handler)).start();
-  }
-
-  /**
-   * Calls a() first, b(line) for each line that ffmpeg prints, then a(output) if it exits with 0
-   * or c(output) if not, and b() last in any case.
-   */
-  private void run(String cmd, ExecuteBinaryResponseHandler handler) {
-    StringBuilder output = new StringBuilder();
-    try {
-      handler.a();
-      List<String> args = new ArrayList<>(Arrays.asList(cmd.split(" ")));
-      args.add(0, "ffmpeg");
-      Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
-      process.getOutputStream().close();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      for (String line; (line = reader.readLine()) != null; ) {
-        output.append(line).append('\n');
-        handler.b(line);
+    Handler main = new Handler(Looper.getMainLooper());
+    main.post(handler::a);
+    new Thread(() -> {
+      StringBuilder output = new StringBuilder();
+      boolean success = false;
+      try {
+        List<String> args = new ArrayList<>(Arrays.asList(cmd.split(" ")));
+        args.add(0, "ffmpeg");
+        Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        for (String line; (line = reader.readLine()) != null; ) {
+          output.append(line).append('\n');
+          String printed = line;
+          main.post(() -> handler.b(printed));
+        }
+        success = process.waitFor() == 0;
+      } catch (IOException | InterruptedException e) {
+        output.append(e);
       }
-      if (process.waitFor() == 0) {
-        handler.a(output.toString());
-      } else {
-        handler.c(output.toString());
-      }
-    } catch (IOException | InterruptedException e) {
-      handler.c(output.append(e).toString());
-    } finally {
-      synchronized (this) {
-        running = false;
-      }
-      handler.b();
-    }
+      boolean succeeded = success;
+      main.post(() -> {
+        if (succeeded) {
+          handler.a(output.toString());
+        } else {
+          handler.c(output.toString());
+        }
+        synchronized (this) {
+          running = false;
+        }
+        handler.b();
+      });
+    }).start();
   }
 }
