@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the module's statics, which outlive each test as they outlive each
@@ -37,23 +38,24 @@ public abstract class ModuleTest {
   }
 
   /**
-   * Starts VideoManager with the intent and runs until it stops itself. With a row to find, its
-   * task waits until the service's own loader has found it, so that no update goes to id 0.
+   * Starts VideoManager with the intent; its task waits until hold passes. A task that finds a
+   * row waits until the service's own loader has found it, so that no update goes to id 0.
    */
-  VideoManager run(Intent intent, boolean findsRow) throws InterruptedException {
+  ServiceController<VideoManager> start(Intent intent, BooleanSupplier hold) {
     ServiceController<VideoManager> service = Robolectric.buildService(VideoManager.class, intent)
         .create();
-    if (findsRow) {
-      service.get().executor.execute(() -> {
-        while (VideoManager.videoId == 0) {
-          LockSupport.parkNanos(1000000);
-        }
-      });
-    }
-    service.startCommand(0, 1);
+    service.get().executor.execute(() -> {
+      while (!hold.getAsBoolean()) {
+        LockSupport.parkNanos(1000000);
+      }
+    });
+    return service.startCommand(0, 1);
+  }
+
+  /** Runs until the service stops itself, then destroys it as Android does. */
+  void runToStop(ServiceController<VideoManager> service) throws InterruptedException {
     assertTrue(Start.loopUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
     service.destroy();
-    return service.get();
   }
 
   /** The first row of the main app's provider. */

@@ -37,7 +37,7 @@ public class VideoManagerTest extends ModuleTest {
   public void convertsARecording() throws Exception {
     File recording = new File(context.getCacheDir(), "clip.acv");
     MainApp.record(recording, Start.EXAMPLE_INDEX);
-    run(MainApp.handOver(context, recording, false), true);
+    runToStop(start(MainApp.handOver(context, recording, false), () -> VideoManager.videoId != 0));
 
     ContentValues row = row();
     assertEquals("5", row.getAsString("step"));
@@ -59,7 +59,7 @@ public class VideoManagerTest extends ModuleTest {
   public void brokenRecordingEndsAtStepTen() throws Exception {
     File recording = new File(context.getCacheDir(), "broken.acv");
     Files.write(recording.toPath(), "no video and no trailer".getBytes());
-    run(MainApp.handOver(context, recording, false), true);
+    runToStop(start(MainApp.handOver(context, recording, false), () -> VideoManager.videoId != 0));
 
     ContentValues row = row();
     assertEquals("10", row.getAsString("step"));
@@ -70,8 +70,8 @@ public class VideoManagerTest extends ModuleTest {
   @Test
   public void runsAPlainFfmpegCommand() throws Exception {
     File video = new File(context.getCacheDir(), "lavfi.mp4");
-    run(new Intent(context, VideoManager.class).putExtra("cmd",
-        "-y -f lavfi -i testsrc=duration=1:size=64x48:rate=5 " + video), false);
+    runToStop(start(new Intent(context, VideoManager.class).putExtra("cmd",
+        "-y -f lavfi -i testsrc=duration=1:size=64x48:rate=5 " + video), () -> true));
     assertTrue(video.length() > 0);
   }
 

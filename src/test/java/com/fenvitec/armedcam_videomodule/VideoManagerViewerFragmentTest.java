@@ -2,11 +2,9 @@ package com.fenvitec.armedcam_videomodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.MatrixCursor;
 
 import com.fenvitec.armedcam_main.MainApp;
@@ -19,7 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** With the main app installed, Main shows the viewer. */
 public class VideoManagerViewerFragmentTest extends ModuleTest {
@@ -61,18 +59,10 @@ public class VideoManagerViewerFragmentTest extends ModuleTest {
   public void liveStatusShowsTheLogWithItsSpinnerAndTheRowsProgress() throws Exception {
     File recording = new File(context.getCacheDir(), "clip.acv");
     Files.write(recording.toPath(), new byte[] {1});
-    Intent intent = MainApp.handOver(context, recording, false);
-    ServiceController<VideoManager> service = Robolectric.buildService(VideoManager.class, intent)
-        .create();
     // The task waits, so that the status stays still while it is read.
-    CountDownLatch hold = new CountDownLatch(1);
-    service.get().executor.execute(() -> {
-      try {
-        hold.await();
-      } catch (InterruptedException ignored) {
-      }
-    });
-    service.startCommand(0, 1);
+    AtomicBoolean released = new AtomicBoolean();
+    ServiceController<VideoManager> service = start(MainApp.handOver(context, recording, false),
+        released::get);
     assertTrue(Start.loopUntil(() -> VideoManager.videoId == 1));
     assertTrue(VideoManager.logText.contains(context.getString(R.string.p0)));
     assertTrue(Start.loopUntil(
@@ -85,9 +75,8 @@ public class VideoManagerViewerFragmentTest extends ModuleTest {
         null, null);
     assertTrue(Start.loopUntil(() -> viewer.progressBar.getProgress() == 240));
     assertEquals(120, viewer.progressBar.getSecondaryProgress());
-    hold.countDown();
-    assertTrue(Start.loopUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
-    service.destroy();
+    released.set(true);
+    runToStop(service);
   }
 
   /** Each step after the probe takes 100 of the bar's 300; a finished step counts whole. */
