@@ -1,15 +1,10 @@
 package com.fenvitec.armedcam_videomodule;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-
-import com.fenvitec.armedcam_main.Start;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,12 +45,6 @@ public abstract class ModuleTest {
       }
     });
     return service.startCommand(0, 1);
-  }
-
-  /** Runs until the service stops itself, then destroys it as Android does. */
-  void runToStop(ServiceController<VideoManager> service) throws InterruptedException {
-    assertTrue(Start.loopUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
-    service.destroy();
   }
 
   /** The first row of the main app's provider. */

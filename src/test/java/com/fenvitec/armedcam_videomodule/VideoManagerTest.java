@@ -37,7 +37,8 @@ public class VideoManagerTest extends ModuleTest {
   public void convertsARecording() throws Exception {
     File recording = new File(context.getCacheDir(), "clip.acv");
     MainApp.record(recording, Start.EXAMPLE_INDEX);
-    runToStop(start(MainApp.handOver(context, recording, false), () -> VideoManager.videoId != 0));
+    Start.runToStop(start(MainApp.handOver(context, recording, false),
+        () -> VideoManager.videoId != 0));
 
     ContentValues row = row();
     assertEquals("5", row.getAsString("step"));
@@ -59,7 +60,8 @@ public class VideoManagerTest extends ModuleTest {
   public void brokenRecordingEndsAtStepTen() throws Exception {
     File recording = new File(context.getCacheDir(), "broken.acv");
     Files.write(recording.toPath(), "no video and no trailer".getBytes());
-    runToStop(start(MainApp.handOver(context, recording, false), () -> VideoManager.videoId != 0));
+    Start.runToStop(start(MainApp.handOver(context, recording, false),
+        () -> VideoManager.videoId != 0));
 
     ContentValues row = row();
     assertEquals("10", row.getAsString("step"));
@@ -70,7 +72,7 @@ public class VideoManagerTest extends ModuleTest {
   @Test
   public void runsAPlainFfmpegCommand() throws Exception {
     File video = new File(context.getCacheDir(), "lavfi.mp4");
-    runToStop(start(new Intent(context, VideoManager.class).putExtra("cmd",
+    Start.runToStop(start(new Intent(context, VideoManager.class).putExtra("cmd",
         "-y -f lavfi -i testsrc=duration=1:size=64x48:rate=5 " + video), () -> true));
     assertTrue(video.length() > 0);
   }

@@ -76,7 +76,7 @@ public class VideoManagerViewerFragmentTest extends ModuleTest {
     assertTrue(Start.loopUntil(() -> viewer.progressBar.getProgress() == 240));
     assertEquals(120, viewer.progressBar.getSecondaryProgress());
     released.set(true);
-    runToStop(service);
+    Start.runToStop(service);
   }
 
   /** Each step after the probe takes 100 of the bar's 300; a finished step counts whole. */

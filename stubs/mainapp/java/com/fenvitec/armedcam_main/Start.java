@@ -59,6 +59,16 @@ public class Start {
     return true;
   }
 
+  /**
+   * Runs the main looper until the service stops itself, then destroys it as Android does.
+   */
+  public static void runToStop(ServiceController<VideoManager> service)
+      throws InterruptedException {
+    assertTrue("VideoManager did not stop",
+        loopUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
+    service.destroy();
+  }
+
   @Test
   public void start() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
@@ -80,10 +90,7 @@ public class Start {
       Intent intent = MainApp.handOver(context, file, Boolean.getBoolean("friendlyfire"));
       ServiceController<VideoManager> service = Robolectric.buildService(VideoManager.class,
           intent).create().startCommand(0, 1);
-      assertTrue("VideoManager did not stop",
-          loopUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
-      // Android destroys a service once it has stopped itself.
-      service.destroy();
+      runToStop(service);
       try (Cursor row = context.getContentResolver().query(VideosProvider.VIDEOS,
           AppInfo.PROJECTION, null, null, null)) {
         row.moveToLast();
