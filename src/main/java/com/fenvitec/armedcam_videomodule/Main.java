@@ -37,10 +37,13 @@ public class Main extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Without the main app installed, show the placeholder; otherwise swap it for the viewer
+    // Without the main app installed, show the placeholder; otherwise swap it for the viewer. A
+    // fragment that is already there, from an earlier resume or restored, is not added again.
     if (!isPackageInstalled("com.fenvitec.armedcam_main")) {
-      getFragmentManager().beginTransaction().add(rootLayout.getId(),
-          new NoArmedCamFragment(), "2131034113").commit();
+      if (getFragmentManager().findFragmentByTag("2131034113") == null) {
+        getFragmentManager().beginTransaction().add(rootLayout.getId(),
+            new NoArmedCamFragment(), "2131034113").commit();
+      }
     } else {
       // The placeholder is looked up by the same tag it was added under, so both tag strings must
       // stay identical.
@@ -49,9 +52,11 @@ public class Main extends Activity {
             getFragmentManager().findFragmentByTag("2131034113")).commit();
       }
       // The viewer goes into the same container as the placeholder, under its own tag.
-      getFragmentManager().beginTransaction().add(rootLayout.getId(),
-          new VideoManagerViewerFragment(), "2131034118")
-          .commit();
+      if (getFragmentManager().findFragmentByTag("2131034118") == null) {
+        getFragmentManager().beginTransaction().add(rootLayout.getId(),
+            new VideoManagerViewerFragment(), "2131034118")
+            .commit();
+      }
     }
   }
 }

@@ -11,11 +11,13 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Without the main app, Main shows the placeholder. */
 public class MainTest extends ModuleTest {
 
+  ActivityController<Main> controller;
   Main main;
   NoArmedCamFragment placeholder;
 
@@ -23,7 +25,8 @@ public class MainTest extends ModuleTest {
   public void launchWithoutMainApp() {
     // The placeholder's pulse and spin restart themselves forever on a running choreographer.
     ShadowChoreographer.setPaused(true);
-    main = Robolectric.buildActivity(Main.class).setup().get();
+    controller = Robolectric.buildActivity(Main.class).setup();
+    main = controller.get();
     placeholder = (NoArmedCamFragment) main.getFragmentManager().findFragmentByTag("2131034113");
   }
 
@@ -32,6 +35,9 @@ public class MainTest extends ModuleTest {
     assertSame(placeholder, main.getFragmentManager().findFragmentById(R.id.root_mRL));
     assertSame(main.rootLayout, placeholder.getView().getParent());
     assertNotNull(placeholder.frontIcon.getDrawable());
+    // the screen goes off and on again: still one placeholder
+    controller.pause().resume();
+    assertEquals(1, main.rootLayout.getChildCount());
   }
 
   @Test

@@ -13,6 +13,7 @@ import com.fenvitec.armedcam_main.Start;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -22,13 +23,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** With the main app installed, Main shows the viewer. */
 public class VideoManagerViewerFragmentTest extends ModuleTest {
 
+  ActivityController<Main> main;
   VideoManagerViewerFragment viewer;
 
   @Before
   public void launch() {
     MainApp.install(context);
-    Main main = Robolectric.buildActivity(Main.class).setup().get();
-    viewer = (VideoManagerViewerFragment) main.getFragmentManager().findFragmentByTag("2131034118");
+    main = Robolectric.buildActivity(Main.class).setup();
+    viewer = (VideoManagerViewerFragment) main.get().getFragmentManager().findFragmentByTag("2131034118");
   }
 
   String shown() {
@@ -53,6 +55,9 @@ public class VideoManagerViewerFragmentTest extends ModuleTest {
         + "0.50000 - " + context.getString(R.string.global_score) + "\n\n"
         + context.getString(R.string.lastlog) + "saved log";
     assertTrue(Start.loopUntil(() -> shown().equals(summary)));
+    // the screen goes off and on again: still one viewer
+    main.pause().resume();
+    assertEquals(1, main.get().rootLayout.getChildCount());
   }
 
   @Test
