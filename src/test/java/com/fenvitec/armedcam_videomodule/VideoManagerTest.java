@@ -88,14 +88,14 @@ public class VideoManagerTest extends ModuleTest {
     assertEquals(1920, service.retryCount);
     assertEquals(1080, service.totalFrames);
     // only the first probe output is read
-    String other = PROBE.replace("1920x1080", "640x480").replace("30 fps", "29.97 fps");
+    String other = PROBE.replace("1920x1080", "1280x720").replace("30 fps", "29.97 fps");
     listener.c(other);
     assertEquals(30f, service.ratio, 0);
     service.ready = true;
     listener.c(other);
     assertEquals(29.97f, service.ratio, 0);
-    assertEquals(640, service.retryCount);
-    assertEquals(480, service.totalFrames);
+    assertEquals(1280, service.retryCount);
+    assertEquals(720, service.totalFrames);
 
     // frame lines count only while the overlay and the watermark are laid on
     context.getContentResolver().insert(AppInfo.VIDEOS_URI, new ContentValues());
