@@ -26,9 +26,9 @@ public class BitmapUtils {
   }
 
   /**
-   * Fits the bitmap inside the bounds while keeping its aspect ratio. A landscape image wider than
-   * the target is fitted by width, anything else by height. Example: 2000x1000 into 800x600 gives
-   * 800x400, and 1000x2000 gives 300x600.
+   * Fits the bitmap inside the bounds while keeping its aspect ratio. An image that overflows the
+   * target more in width than in height is fitted by width, anything else by height. Example:
+   * 2000x1000 into 800x600 gives 800x400, and 1000x2000 gives 300x600.
    */
   public static Bitmap scaleBitmap(Bitmap bitmap, int targetWidth,
       int targetHeight, int degrees, boolean exact) {
@@ -49,7 +49,7 @@ public class BitmapUtils {
 
     int nw, nh;
 
-    if (w > h && w > targetWidth) {
+    if ((float) w / targetWidth > (float) h / targetHeight && w > targetWidth) {
       nw = targetWidth;
       nh = (int) (((float) nw / w) * h);
     } else if (needsScale) {

@@ -101,6 +101,8 @@ class EncodeTask implements Runnable {
                 try {
                     videoManager.resources = videoManager.getApplicationContext().getPackageManager().getResourcesForApplication(appName);
                 } catch (PackageManager.NameNotFoundException ignored) {
+                    // An entry whose package isn't installed is skipped.
+                    videoManager.resources = null;
                 }
                 if (videoManager.resources != null) {
 
@@ -174,8 +176,8 @@ class EncodeTask implements Runnable {
 
                         // A sniperview name carries a "{true|false}" flag before the drawable
                         // name. The flag must parse before the name is cut down to the drawable.
-                        boolean reverse = Boolean.parseBoolean(resName.substring(resName.indexOf("{") + 1, remain.indexOf("}")));
-                        resName = resName.substring(remain.indexOf("}") + 1);
+                        boolean reverse = Boolean.parseBoolean(resName.substring(resName.indexOf("{") + 1, resName.indexOf("}")));
+                        resName = resName.substring(resName.indexOf("}") + 1);
 
                         src = new Rect();
                         // The band is centred horizontally, with its left edge at (retryCount -

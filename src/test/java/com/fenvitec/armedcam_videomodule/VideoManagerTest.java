@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 
 import com.fenvitec.armedcam_main.MainApp;
 import com.fenvitec.armedcam_main.Start;
@@ -128,12 +129,26 @@ public class VideoManagerTest extends ModuleTest {
     byte[] first = Files.readAllBytes(new File(service.sourceFile, "000001.png").toPath());
     assertArrayEquals(first, Files.readAllBytes(new File(service.sourceFile, "000002.png").toPath()));
     assertTrue(new File(service.sourceFile, "000042.png").exists());
+    // a package prefix before the sniperview flag, and a package that isn't installed
+    render.invoke(task, 42, "com.fenvitec.armedcam_main/{true}sniperview;");
+    render.invoke(task, 43, "com.fenvitec.armedcam_absent/hud;");
+    assertTrue(new File(service.sourceFile, "000044.png").exists());
     try {
-      render.invoke(task, 42, "armedcam_missing;");
+      render.invoke(task, 44, "armedcam_missing;");
       throw new AssertionError("a drawable that the main app lacks was drawn");
     } catch (InvocationTargetException e) {
       assertTrue(e.getCause() instanceof Resources.NotFoundException);
     }
+
+    // fitted inside the bounds: a landscape squarer than them, a portrait into narrow ones
+    Bitmap landscape = BitmapUtils.scaleBitmap(Bitmap.createBitmap(1000, 900,
+        Bitmap.Config.ARGB_8888), 800, 400, 0, false);
+    assertEquals(444, landscape.getWidth());
+    assertEquals(400, landscape.getHeight());
+    Bitmap portrait = BitmapUtils.scaleBitmap(Bitmap.createBitmap(1000, 2000,
+        Bitmap.Config.ARGB_8888), 300, 1000, 0, false);
+    assertEquals(300, portrait.getWidth());
+    assertEquals(600, portrait.getHeight());
 
     IndexedName item = new IndexedName("1500#{false}sniperview;|2000#hud;|");
     assertEquals(1500, item.index);

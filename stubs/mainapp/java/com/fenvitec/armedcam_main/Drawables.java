@@ -1,6 +1,6 @@
 /*
  * Stand-in for the main app's drawables, as the Resources that the module gets for its package:
- * small plain PNG placeholders, each one solid shape, looked up by name.
+ * small plain PNG placeholders, each one solid shape, looked up by name in the main app's package.
  */
 package com.fenvitec.armedcam_main;
 
@@ -24,7 +24,8 @@ public class Drawables extends Resources {
   @Override
   public int getIdentifier(String name, String defType, String defPackage) {
     int index = NAMES.indexOf(name);
-    return "drawable".equals(defType) && index >= 0 ? FIRST_ID + index : 0;
+    return "drawable".equals(defType) && MainApp.PACKAGE.equals(defPackage) && index >= 0
+        ? FIRST_ID + index : 0;
   }
 
   @Override
