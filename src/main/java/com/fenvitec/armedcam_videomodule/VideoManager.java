@@ -165,6 +165,8 @@ public class VideoManager extends Service implements
     }
     // A load that ended after finish() may have set the id again; the next video needs it at 0.
     videoId = 0;
+    // Queued tasks have all run once the service stops; the worker thread ends with them.
+    executor.shutdown();
   }
 
   @Override
@@ -190,7 +192,12 @@ public class VideoManager extends Service implements
               false);
 
           // The video id arrives asynchronously through onLoadComplete, possibly after the task
-          // has started.
+          // has started. An earlier video's loader is stopped as onDestroy stops the last one.
+          if (cursorLoader != null) {
+            cursorLoader.unregisterListener(this);
+            cursorLoader.cancelLoad();
+            cursorLoader.stopLoading();
+          }
           cursorLoader = new CursorLoader(this.getApplicationContext(),
               AppInfo.VIDEOS_URI, AppInfo.PROJECTION, null, null, null);
           cursorLoader.registerListener(1, this);
