@@ -84,7 +84,8 @@ public class BitmapUtils {
   /**
    * The bounds pass consumes its stream, so the decode reopens the resource. Targets are padded by
    * 20% (500 becomes 600) so the sampled bitmap stays near the requested size before the exact
-   * scaling. Returns null if the bounds can't be read. A negative bound keeps sample size 1.
+   * scaling. Returns null if the bounds can't be read. A bound of zero or less, which means no
+   * limit, keeps sample size 1.
    */
   public Bitmap decodeBitmap(Resources resources, int resId, int maxWidth,
       int maxHeight, boolean forceInside) {
@@ -99,7 +100,7 @@ public class BitmapUtils {
 
       if (ok) {
 
-        if (maxWidth >= 0 && maxHeight >= 0) {
+        if (maxWidth > 0 && maxHeight > 0) {
           sampleSize = computeSampleSize(dim[0], dim[1], (int) (maxWidth * 1.2),
               (int) (maxHeight * 1.2));
         }
