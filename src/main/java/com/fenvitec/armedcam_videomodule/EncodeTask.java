@@ -481,9 +481,9 @@ class EncodeTask implements Runnable {
                 updateProgress("percent", 100);
                 updateProgress("step", ++videoManager.doneFrames);
 
-                // The overlay video is scaled to the probed video size and laid over the .acv
-                // input at 0:0.
-                videoManager.command = "-y -i " + videoManager.tempDir + "/" + name + ".acv"
+                // The overlay video is scaled to the probed video size and laid over the trimmed
+                // copy at 0:0.
+                videoManager.command = "-y -i " + videoManager.destFile
                         + " -i " + videoManager.tempDir + "/" + name  + "_dm.mp4"
                         + " -filter_complex [1:v]scale="+ videoManager.retryCount  +"x" + videoManager.totalFrames + "[logo1];[0:v][logo1]overlay=0:0"
                         + " -r " + videoManager.ratio + " -strict -2 " + videoManager.tempDir + "/" + name + ".mp4";
