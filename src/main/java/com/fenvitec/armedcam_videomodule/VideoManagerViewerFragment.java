@@ -78,7 +78,6 @@ public class VideoManagerViewerFragment extends Fragment implements Loader.OnLoa
 		
 		//hours
 		long hour=duration/3600000;
-		hour=hour%60;
 		// Hours appear only when nonzero; 3725000 ms gives "01:02:05".
 		if (hour>0)
 			if (hour<10)
