@@ -572,6 +572,8 @@ class EncodeTask implements Runnable {
                 // busy stops finish() from incrementing step again after step has been set to 10
                 // here.
                 videoManager.busy = true;
+                // finish() reports the time spent, as after a conversion that ends well.
+                videoManager.startTime = Calendar.getInstance().getTimeInMillis() - videoManager.startTime;
                 deleteRecursive(videoManager.tempDir);
                 updateProgress("step", 10);
                 updateProgress("events", videoManager.label  + "-" + videoManager.status);

@@ -67,6 +67,8 @@ public class VideoManagerTest extends ModuleTest {
     ContentValues row = row();
     assertEquals("10", row.getAsString("step"));
     assertNotNull(row.getAsString("events"));
+    // the time spent, as after a conversion that ends well
+    assertTrue(row.getAsInteger("time_stamp") >= 0 && row.getAsInteger("time_stamp") < 60000);
     assertEquals(0, MainApp.dataDir().list().length);
   }
 
