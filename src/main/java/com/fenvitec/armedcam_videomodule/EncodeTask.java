@@ -238,7 +238,7 @@ class EncodeTask implements Runnable {
             videoManager.ffmpeg.execute(cmd, new FfmpegOutputListener(this));
             // wait until the listener reports that the command has finished
             try {
-                // This blocks until the listener's b() releases the lock. If execute throws
+                // This blocks until the listener's onFinish() releases the lock. If execute throws
                 // because a command is already running, there is no wait. An interrupt also ends
                 // the wait early.
                 videoManager.lock.acquire();
@@ -384,7 +384,7 @@ class EncodeTask implements Runnable {
                 return;
             }
 
-            // The probe's output goes to the listener's c(), which sets ratio, step, retryCount
+            // The probe's output goes to the listener's onFailure(), which sets ratio, step, retryCount
             // and totalFrames. Everything below depends on those values.
             runFfmpeg("-i " + videoManager.storageDir);
             updateProgress("step", ++videoManager.doneFrames);

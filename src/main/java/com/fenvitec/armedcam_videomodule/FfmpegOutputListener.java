@@ -11,17 +11,17 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void a(String s) {
+    public void onSuccess(String s) {
     }
 
     @Override
-    public void b() {
+    public void onFinish() {
         // Releases the lock that runFfmpeg waits on.
         task.videoManager.lock.release();
     }
 
     @Override
-    public void b(String s) {
+    public void onProgress(String s) {
         // Only lines starting with "frame=" are parsed, and only while doneFrames is 2 or 3. The
         // frame number sits in characters 6 to 10, padded with spaces. "frame=  150" with
         // frameCount 300 gives 50.
@@ -33,7 +33,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void c(String s) {
+    public void onFailure(String s) {
         // parses the probe output once for frame rate, duration and video size
         if (task.videoManager.ready && !task.fileName.equals("")) {
             // ready is cleared so that only one output is parsed.
@@ -86,6 +86,6 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
     }
 
     @Override
-    public void a() {
+    public void onStart() {
     }
 }

@@ -85,17 +85,17 @@ public class VideoManagerTest extends ModuleTest {
     VideoManager service = Robolectric.buildService(VideoManager.class).create().get();
     FfmpegOutputListener listener = new FfmpegOutputListener(
         new EncodeTask(service, "_clip.acv", "", 1));
-    listener.c(PROBE);
+    listener.onFailure(PROBE);
     assertEquals(30f, service.ratio, 0);
     assertEquals(83450, service.step);
     assertEquals(1920, service.retryCount);
     assertEquals(1080, service.totalFrames);
     // only the first probe output is read
     String other = PROBE.replace("1920x1080", "1280x720").replace("30 fps", "29.97 fps");
-    listener.c(other);
+    listener.onFailure(other);
     assertEquals(30f, service.ratio, 0);
     service.ready = true;
-    listener.c(other);
+    listener.onFailure(other);
     assertEquals(29.97f, service.ratio, 0);
     assertEquals(1280, service.retryCount);
     assertEquals(720, service.totalFrames);
@@ -104,10 +104,10 @@ public class VideoManagerTest extends ModuleTest {
     context.getContentResolver().insert(AppInfo.VIDEOS_URI, new ContentValues());
     VideoManager.videoId = 1;
     service.frameCount = 300;
-    listener.b("frame=  150 fps= 30 q=-1.0 size=       0kB");
+    listener.onProgress("frame=  150 fps= 30 q=-1.0 size=       0kB");
     assertEquals(null, row().getAsString("percent"));
     service.doneFrames = 2;
-    listener.b("frame=  150 fps= 30 q=-1.0 size=       0kB");
+    listener.onProgress("frame=  150 fps= 30 q=-1.0 size=       0kB");
     assertEquals("50", row().getAsString("percent"));
   }
 

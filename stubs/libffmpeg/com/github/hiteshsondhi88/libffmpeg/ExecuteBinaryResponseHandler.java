@@ -1,6 +1,6 @@
 /*
- * Stand-in for the libffmpeg library's response handler: the callbacks of FFmpeg.execute, under the
- * names that the module overrides.
+ * Stand-in for the libffmpeg library's response handler: the callbacks of FFmpeg.execute that the
+ * module overrides.
  */
 package com.github.hiteshsondhi88.libffmpeg;
 
@@ -9,30 +9,30 @@ public class ExecuteBinaryResponseHandler {
   /**
    * Success, with the whole output.
    */
-  public void a(String output) {
+  public void onSuccess(String output) {
   }
 
   /**
    * One line of output.
    */
-  public void b(String line) {
+  public void onProgress(String line) {
   }
 
   /**
    * Failure, with the whole output.
    */
-  public void c(String output) {
+  public void onFailure(String output) {
   }
 
   /**
    * Start.
    */
-  public void a() {
+  public void onStart() {
   }
 
   /**
    * Finish, after success or failure.
    */
-  public void b() {
+  public void onFinish() {
   }
 }

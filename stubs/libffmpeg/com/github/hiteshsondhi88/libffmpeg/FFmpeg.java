@@ -43,8 +43,9 @@ public class FFmpeg {
 
   /**
    * Runs ffmpeg with the command's space-separated arguments on a thread of its own, one command
-   * at a time, and calls the handler on the main thread: a() first, b(line) for each line that
-   * ffmpeg prints, then a(output) if it exits with 0 or c(output) if not, and b() last.
+   * at a time, and calls the handler on the main thread: onStart() first, onProgress(line) for
+   * each line that ffmpeg prints, then onSuccess(output) if it exits with 0 or onFailure(output)
+   * if not, and onFinish() last.
    */
   public synchronized void execute(String cmd, ExecuteBinaryResponseHandler handler)
       throws FFmpegCommandAlreadyRunningException {
@@ -53,7 +54,7 @@ public class FFmpeg {
     }
     running = true;
     Handler main = new Handler(Looper.getMainLooper());
-    main.post(handler::a);
+    main.post(handler::onStart);
     new Thread(() -> {
       StringBuilder output = new StringBuilder();
       boolean success = false;
@@ -66,7 +67,7 @@ public class FFmpeg {
         for (String line; (line = reader.readLine()) != null; ) {
           output.append(line).append('\n');
           String printed = line;
-          main.post(() -> handler.b(printed));
+          main.post(() -> handler.onProgress(printed));
         }
         success = process.waitFor() == 0;
       } catch (IOException | InterruptedException e) {
@@ -75,14 +76,14 @@ public class FFmpeg {
       boolean succeeded = success;
       main.post(() -> {
         if (succeeded) {
-          handler.a(output.toString());
+          handler.onSuccess(output.toString());
         } else {
-          handler.c(output.toString());
+          handler.onFailure(output.toString());
         }
         synchronized (this) {
           running = false;
         }
-        handler.b();
+        handler.onFinish();
       });
     }).start();
   }
