@@ -128,10 +128,10 @@ class EncodeTask implements Runnable {
                             // becomes 540*400/1080 = 200. A screen size of zero throws
                             // ArithmeticException.
                             src = src.unflattenFromString(rotParam);
-                            src.left = src.left * 400 / videoManager.errorCount;
-                            src.top = src.top * 300 / videoManager.fileCount;
-                            src.right = src.right * 400 / videoManager.errorCount;
-                            src.bottom = src.bottom * 300 / videoManager.fileCount;
+                            src.left = src.left * 400 / videoManager.screenWidth;
+                            src.top = src.top * 300 / videoManager.screenHeight;
+                            src.right = src.right * 400 / videoManager.screenWidth;
+                            src.bottom = src.bottom * 300 / videoManager.screenHeight;
                             break;
                         case 2:
 
@@ -180,12 +180,12 @@ class EncodeTask implements Runnable {
                         resName = resName.substring(resName.indexOf("}") + 1);
 
                         src = new Rect();
-                        // The band is centred horizontally, with its left edge at (retryCount -
-                        // totalFrames)/2 scaled to 400 px. For 1920x1080: left = 420*400/1920 = 87
+                        // The band is centred horizontally, with its left edge at (videoWidth -
+                        // videoHeight)/2 scaled to 400 px. For 1920x1080: left = 420*400/1920 = 87
                         // and right = 1500*400/1920 = 312.
-                        src.left = (videoManager.retryCount - videoManager.totalFrames) / 2 * 400 / videoManager.retryCount;
+                        src.left = (videoManager.videoWidth - videoManager.videoHeight) / 2 * 400 / videoManager.videoWidth;
                         src.top = 0;
-                        src.right = ((videoManager.retryCount - videoManager.totalFrames) / 2 + videoManager.totalFrames) * 400 / videoManager.retryCount ;
+                        src.right = ((videoManager.videoWidth - videoManager.videoHeight) / 2 + videoManager.videoHeight) * 400 / videoManager.videoWidth ;
                         src.bottom = 300;
 
                         Paint p = new Paint();
@@ -384,8 +384,8 @@ class EncodeTask implements Runnable {
                 return;
             }
 
-            // The probe's output goes to the listener's onFailure(), which sets ratio, step, retryCount
-            // and totalFrames. Everything below depends on those values.
+            // The probe's output goes to the listener's onFailure(), which sets ratio, step, videoWidth
+            // and videoHeight. Everything below depends on those values.
             runFfmpeg("-i " + videoManager.storageDir);
             updateProgress("step", ++videoManager.doneFrames);
 
@@ -416,10 +416,10 @@ class EncodeTask implements Runnable {
                     acv.close();
                     throw new IOException("index length out of range: " + indexesLength);
                 }
-                videoManager.errorCount = acv.readInt();
-                videoManager.fileCount = acv.readInt();
+                videoManager.screenWidth = acv.readInt();
+                videoManager.screenHeight = acv.readInt();
 
-                updateProgress("screen_size", String.valueOf(videoManager.errorCount) + "x" + String.valueOf(videoManager.fileCount));
+                updateProgress("screen_size", String.valueOf(videoManager.screenWidth) + "x" + String.valueOf(videoManager.screenHeight));
                 videoManager.scale = acv.readInt();
 
                 acv.seek(acv.length() - 16 - indexesLength);
@@ -485,7 +485,7 @@ class EncodeTask implements Runnable {
                 // copy at 0:0.
                 videoManager.command = "-y -i " + videoManager.destFile
                         + " -i " + videoManager.tempDir + "/" + name  + "_dm.mp4"
-                        + " -filter_complex [1:v]scale="+ videoManager.retryCount  +"x" + videoManager.totalFrames + "[logo1];[0:v][logo1]overlay=0:0"
+                        + " -filter_complex [1:v]scale="+ videoManager.videoWidth  +"x" + videoManager.videoHeight + "[logo1];[0:v][logo1]overlay=0:0"
                         + " -r " + videoManager.ratio + " -strict -2 " + videoManager.tempDir + "/" + name + ".mp4";
                 runFfmpeg(videoManager.command);
 

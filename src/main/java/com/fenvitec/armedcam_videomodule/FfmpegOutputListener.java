@@ -71,9 +71,9 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                         // A size is accepted only if its token has 'x' in the middle, such as
                         // "1920x1080", "1280x720" or "720x1280".
                         if (cursor == y || cursor == (cell.length() - 1) / 2) {
-                            task.videoManager.retryCount = Integer.parseInt(cell.substring(0, cursor));
-                            task.videoManager.totalFrames = Integer.parseInt(cell.substring(cursor + 1, cell.length()));
-                            task.updateProgress("video_size", (String.valueOf(task.videoManager.retryCount) + "x" + String.valueOf(task.videoManager.totalFrames)));
+                            task.videoManager.videoWidth = Integer.parseInt(cell.substring(0, cursor));
+                            task.videoManager.videoHeight = Integer.parseInt(cell.substring(cursor + 1, cell.length()));
+                            task.updateProgress("video_size", (String.valueOf(task.videoManager.videoWidth) + "x" + String.valueOf(task.videoManager.videoHeight)));
                             break;
                         }
                     }

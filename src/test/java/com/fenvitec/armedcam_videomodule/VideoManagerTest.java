@@ -88,8 +88,8 @@ public class VideoManagerTest extends ModuleTest {
     listener.onFailure(PROBE);
     assertEquals(30f, service.ratio, 0);
     assertEquals(83450, service.step);
-    assertEquals(1920, service.retryCount);
-    assertEquals(1080, service.totalFrames);
+    assertEquals(1920, service.videoWidth);
+    assertEquals(1080, service.videoHeight);
     // only the first probe output is read
     String other = PROBE.replace("1920x1080", "1280x720").replace("30 fps", "29.97 fps");
     listener.onFailure(other);
@@ -97,8 +97,8 @@ public class VideoManagerTest extends ModuleTest {
     service.ready = true;
     listener.onFailure(other);
     assertEquals(29.97f, service.ratio, 0);
-    assertEquals(1280, service.retryCount);
-    assertEquals(720, service.totalFrames);
+    assertEquals(1280, service.videoWidth);
+    assertEquals(720, service.videoHeight);
 
     // frame lines count only while the overlay and the watermark are laid on
     context.getContentResolver().insert(AppInfo.VIDEOS_URI, new ContentValues());
@@ -115,10 +115,10 @@ public class VideoManagerTest extends ModuleTest {
   public void labelsDrawFramesNamedFromOne() throws Exception {
     VideoManager service = Robolectric.buildService(VideoManager.class).create().get();
     service.sourceFile = context.getCacheDir();
-    service.errorCount = 800;
-    service.fileCount = 600;
-    service.retryCount = 320;
-    service.totalFrames = 240;
+    service.screenWidth = 800;
+    service.screenHeight = 600;
+    service.videoWidth = 320;
+    service.videoHeight = 240;
     service.step = 1000;
     EncodeTask task = new EncodeTask(service, "_clip.acv", "", 1);
     Method render = EncodeTask.class.getDeclaredMethod("renderFrame", int.class, String.class);
