@@ -228,9 +228,9 @@ class EncodeTask implements Runnable {
             }
         }
 
-        // scale and step are both in milliseconds, so this gives the fraction of the video covered
+        // scale and videoDuration are both in milliseconds, so this gives the fraction of the video covered
         // so far.
-        updateProgress("percent", Math.round(videoManager.scale * 100.0F / videoManager.step));
+        updateProgress("percent", Math.round(videoManager.scale * 100.0F / videoManager.videoDuration));
     }
 
     private void runFfmpeg(String cmd) {
@@ -293,7 +293,7 @@ class EncodeTask implements Runnable {
 
     /**
      * Frames go up to each item's index using the previous item's label. So an item's name covers
-     * the time from its own index to the next item's index. A frame is never started past step.
+     * the time from its own index to the next item's index. A frame is never started past videoDuration.
      */
     private void fillFrames() {
         for (int i = 0; i < videoManager.items.size(); i++) {
@@ -304,15 +304,15 @@ class EncodeTask implements Runnable {
             }
             // width is the running frame number, and each frame advances scale by one frame
             // period.
-            while ((videoManager.scale < videoManager.items.get(i).index) && !(videoManager.scale > videoManager.step)) {
+            while ((videoManager.scale < videoManager.items.get(i).index) && !(videoManager.scale > videoManager.videoDuration)) {
                 renderFrame(videoManager.width++, videoManager.cmdLabel);
                 videoManager.scale += videoManager.progress;
             }
         }
 
         // Frames from the last index to the end of the video use the last item's label.
-        if (videoManager.scale < videoManager.step) {
-            while (videoManager.scale < videoManager.step) {
+        if (videoManager.scale < videoManager.videoDuration) {
+            while (videoManager.scale < videoManager.videoDuration) {
                 renderFrame(videoManager.width++, videoManager.items.get(videoManager.items.size() - 1).name);
                 videoManager.scale += videoManager.progress;
             }
@@ -322,7 +322,7 @@ class EncodeTask implements Runnable {
     void finish() {
         // busy is set only on failure, which suppresses the final step increment.
         if (!videoManager.busy) {
-            updateProgress("step", ++videoManager.doneFrames);
+            updateProgress("step", ++videoManager.step);
         }
         updateProgress("time_stamp", (int) videoManager.startTime);
         videoManager.stopSelf(startId);
@@ -384,10 +384,10 @@ class EncodeTask implements Runnable {
                 return;
             }
 
-            // The probe's output goes to the listener's onFailure(), which sets ratio, step, videoWidth
-            // and videoHeight. Everything below depends on those values.
+            // The probe's output goes to the listener's onFailure(), which sets ratio, videoDuration,
+            // videoWidth and videoHeight. Everything below depends on those values.
             runFfmpeg("-i " + videoManager.storageDir);
-            updateProgress("step", ++videoManager.doneFrames);
+            updateProgress("step", ++videoManager.step);
 
             try {
                 videoManager.appendLog(videoManager.getString(R.string.ok)
@@ -449,14 +449,14 @@ class EncodeTask implements Runnable {
                 }
 
                 // ratio is frames per second, so progress is milliseconds per frame. At 30 fps,
-                // 33.333 is rounded up to 33.34, so step/progress never overstates the frame
+                // 33.333 is rounded up to 33.34, so videoDuration/progress never overstates the frame
                 // count. For example, 10000/33.34 rounds to 300.
                 videoManager.progress = 1000 / videoManager.ratio;
                 BigDecimal bd = new BigDecimal(videoManager.progress);
                 videoManager.progress = bd.setScale(2, BigDecimal.ROUND_CEILING).floatValue();
 
                 // frameCount is the divisor for the listener's percent values.
-                videoManager.frameCount = Math.round(videoManager.step / videoManager.progress);
+                videoManager.frameCount = Math.round(videoManager.videoDuration / videoManager.progress);
 
                 videoManager.appendLog(videoManager.getString(R.string.ok)
                         + videoManager.formatTimestamp() + videoManager.getString(R.string.p2));
@@ -479,7 +479,7 @@ class EncodeTask implements Runnable {
                         + videoManager.formatTimestamp() + videoManager.getString(R.string.p4));
 
                 updateProgress("percent", 100);
-                updateProgress("step", ++videoManager.doneFrames);
+                updateProgress("step", ++videoManager.step);
 
                 // The overlay video is scaled to the probed video size and laid over the trimmed
                 // copy at 0:0.
@@ -495,7 +495,7 @@ class EncodeTask implements Runnable {
                         videoManager.getString(R.string.p5)));
 
                 updateProgress("percent", 100);
-                updateProgress("step", ++videoManager.doneFrames);
+                updateProgress("step", ++videoManager.step);
 
                 File stampFile;
                 File videoFile = new File(videoManager.tempDir, name + ".mp4");
@@ -522,12 +522,12 @@ class EncodeTask implements Runnable {
                 }
 
                 updateProgress("percent", 100);
-                updateProgress("step", ++videoManager.doneFrames);
+                updateProgress("step", ++videoManager.step);
 
                 File imageFile = new File(videoManager.tempDir, name + ".jgp");
 
                 // thumbnail from a random point of the video
-                int time = (int) (Math.round(Math.random()*(videoManager.step - 1)+1));
+                int time = (int) (Math.round(Math.random()*(videoManager.videoDuration - 1)+1));
                 int second = (time / 1000) % 60;
                 int minute = (time / (1000 * 60)) % 60;
                 // -f image2 sets the output format, so the file's extension does not pick the
@@ -548,10 +548,10 @@ class EncodeTask implements Runnable {
                 int minutes = (int) ((videoManager.startTime  / (1000*60)) % 60);
 
                 double score;
-                if (videoManager.step > 0) {
+                if (videoManager.videoDuration > 0) {
                     // The score is conversion milliseconds per millisecond of video, so lower is
                     // better.
-                    score = videoManager.startTime / (double)videoManager.step;
+                    score = videoManager.startTime / (double)videoManager.videoDuration;
                 } else {
                     score = videoManager.startTime/ 1000d;
                 }

@@ -22,10 +22,10 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
 
     @Override
     public void onProgress(String s) {
-        // Only lines starting with "frame=" are parsed, and only while doneFrames is 2 or 3. The
+        // Only lines starting with "frame=" are parsed, and only while step is 2 or 3. The
         // frame number sits in characters 6 to 10, padded with spaces. "frame=  150" with
         // frameCount 300 gives 50.
-        if ((task.videoManager.doneFrames == 2 || task.videoManager.doneFrames == 3) && s.indexOf("frame=") == 0) {
+        if ((task.videoManager.step == 2 || task.videoManager.step == 3) && s.indexOf("frame=") == 0) {
             int loaded = Integer.parseInt(s.substring(6, 11).replace(" ", ""));
             int progress = (loaded * 100) / task.videoManager.frameCount;
             task.updateProgress("percent", progress);
@@ -53,7 +53,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                 String min = duration.substring(3,5);
                 String sec = duration.substring(6,8);
                 String msec = duration.substring(9,11);
-                task.videoManager.step = (Integer.parseInt(hours) * 60 * 60 * 1000) + (Integer.parseInt(min) * 60 * 1000)
+                task.videoManager.videoDuration = (Integer.parseInt(hours) * 60 * 60 * 1000) + (Integer.parseInt(min) * 60 * 1000)
                         + (Integer.parseInt(sec) * 1000) + (Integer.parseInt(msec) * 10);
             }
             int cursor = s.indexOf("Stream #0:0");
@@ -80,7 +80,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                     line = line.substring(line.indexOf(" ") + 1);
                 }
             }
-            task.updateProgress("video_duration", task.videoManager.step);
+            task.updateProgress("video_duration", task.videoManager.videoDuration);
             task.updateProgress("fps", task.videoManager.ratio);
         }
     }

@@ -63,8 +63,8 @@ public class VideoManager extends Service implements
 
   Runnable spinnerTask = new SpinnerTicker(this);
 
-  int step = 0, frameCount = 0, screenWidth = 0, screenHeight = 0, videoWidth = 0,
-      videoHeight = 0, doneFrames = 0, width = 0;
+  int videoDuration = 0, frameCount = 0, screenWidth = 0, screenHeight = 0, videoWidth = 0,
+      videoHeight = 0, step = 0, width = 0;
 
   long startTime = 0;
 

@@ -87,7 +87,7 @@ public class VideoManagerTest extends ModuleTest {
         new EncodeTask(service, "_clip.acv", "", 1));
     listener.onFailure(PROBE);
     assertEquals(30f, service.ratio, 0);
-    assertEquals(83450, service.step);
+    assertEquals(83450, service.videoDuration);
     assertEquals(1920, service.videoWidth);
     assertEquals(1080, service.videoHeight);
     // only the first probe output is read
@@ -106,7 +106,7 @@ public class VideoManagerTest extends ModuleTest {
     service.frameCount = 300;
     listener.onProgress("frame=  150 fps= 30 q=-1.0 size=       0kB");
     assertEquals(null, row().getAsString("percent"));
-    service.doneFrames = 2;
+    service.step = 2;
     listener.onProgress("frame=  150 fps= 30 q=-1.0 size=       0kB");
     assertEquals("50", row().getAsString("percent"));
   }
@@ -119,7 +119,7 @@ public class VideoManagerTest extends ModuleTest {
     service.screenHeight = 600;
     service.videoWidth = 320;
     service.videoHeight = 240;
-    service.step = 1000;
+    service.videoDuration = 1000;
     EncodeTask task = new EncodeTask(service, "_clip.acv", "", 1);
     Method render = EncodeTask.class.getDeclaredMethod("renderFrame", int.class, String.class);
     render.setAccessible(true);
