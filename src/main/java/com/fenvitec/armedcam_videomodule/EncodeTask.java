@@ -228,9 +228,9 @@ class EncodeTask implements Runnable {
             }
         }
 
-        // scale and videoDuration are both in milliseconds, so this gives the fraction of the video covered
-        // so far.
-        updateProgress("percent", Math.round(videoManager.scale * 100.0F / videoManager.videoDuration));
+        // frameTime and videoDuration are both in milliseconds, so this gives the fraction of the
+        // video covered so far.
+        updateProgress("percent", Math.round(videoManager.frameTime * 100.0F / videoManager.videoDuration));
     }
 
     private void runFfmpeg(String cmd) {
@@ -293,7 +293,8 @@ class EncodeTask implements Runnable {
 
     /**
      * Frames go up to each item's index using the previous item's label. So an item's name covers
-     * the time from its own index to the next item's index. A frame is never started past videoDuration.
+     * the time from its own index to the next item's index. A frame is never started past
+     * videoDuration.
      */
     private void fillFrames() {
         for (int i = 0; i < videoManager.items.size(); i++) {
@@ -302,19 +303,18 @@ class EncodeTask implements Runnable {
             } else {
                 videoManager.cmdLabel = videoManager.items.get(i - 1).name;
             }
-            // width is the running frame number, and each frame advances scale by one frame
-            // period.
-            while ((videoManager.scale < videoManager.items.get(i).index) && !(videoManager.scale > videoManager.videoDuration)) {
-                renderFrame(videoManager.width++, videoManager.cmdLabel);
-                videoManager.scale += videoManager.progress;
+            // Each frame advances frameTime by one frame period.
+            while ((videoManager.frameTime < videoManager.items.get(i).index) && !(videoManager.frameTime > videoManager.videoDuration)) {
+                renderFrame(videoManager.frameNumber++, videoManager.cmdLabel);
+                videoManager.frameTime += videoManager.framePeriod;
             }
         }
 
         // Frames from the last index to the end of the video use the last item's label.
-        if (videoManager.scale < videoManager.videoDuration) {
-            while (videoManager.scale < videoManager.videoDuration) {
-                renderFrame(videoManager.width++, videoManager.items.get(videoManager.items.size() - 1).name);
-                videoManager.scale += videoManager.progress;
+        if (videoManager.frameTime < videoManager.videoDuration) {
+            while (videoManager.frameTime < videoManager.videoDuration) {
+                renderFrame(videoManager.frameNumber++, videoManager.items.get(videoManager.items.size() - 1).name);
+                videoManager.frameTime += videoManager.framePeriod;
             }
         }
     }
@@ -384,8 +384,8 @@ class EncodeTask implements Runnable {
                 return;
             }
 
-            // The probe's output goes to the listener's onFailure(), which sets ratio, videoDuration,
-            // videoWidth and videoHeight. Everything below depends on those values.
+            // The probe's output goes to the listener's onFailure(), which sets frameRate,
+            // videoDuration, videoWidth and videoHeight. Everything below depends on those values.
             runFfmpeg("-i " + videoManager.storageDir);
             updateProgress("step", ++videoManager.step);
 
@@ -420,7 +420,7 @@ class EncodeTask implements Runnable {
                 videoManager.screenHeight = acv.readInt();
 
                 updateProgress("screen_size", String.valueOf(videoManager.screenWidth) + "x" + String.valueOf(videoManager.screenHeight));
-                videoManager.scale = acv.readInt();
+                videoManager.frameTime = acv.readInt();
 
                 acv.seek(acv.length() - 16 - indexesLength);
                 byte[] blob = new byte[indexesLength];
@@ -448,15 +448,15 @@ class EncodeTask implements Runnable {
                     videoManager.sourceFile.mkdir();
                 }
 
-                // ratio is frames per second, so progress is milliseconds per frame. At 30 fps,
-                // 33.333 is rounded up to 33.34, so videoDuration/progress never overstates the frame
-                // count. For example, 10000/33.34 rounds to 300.
-                videoManager.progress = 1000 / videoManager.ratio;
-                BigDecimal bd = new BigDecimal(videoManager.progress);
-                videoManager.progress = bd.setScale(2, BigDecimal.ROUND_CEILING).floatValue();
+                // frameRate is frames per second, so framePeriod is milliseconds per frame. At 30
+                // fps, 33.333 is rounded up to 33.34, so videoDuration/framePeriod never overstates
+                // the frame count. For example, 10000/33.34 rounds to 300.
+                videoManager.framePeriod = 1000 / videoManager.frameRate;
+                BigDecimal bd = new BigDecimal(videoManager.framePeriod);
+                videoManager.framePeriod = bd.setScale(2, BigDecimal.ROUND_CEILING).floatValue();
 
                 // frameCount is the divisor for the listener's percent values.
-                videoManager.frameCount = Math.round(videoManager.videoDuration / videoManager.progress);
+                videoManager.frameCount = Math.round(videoManager.videoDuration / videoManager.framePeriod);
 
                 videoManager.appendLog(videoManager.getString(R.string.ok)
                         + videoManager.formatTimestamp() + videoManager.getString(R.string.p2));
@@ -470,7 +470,7 @@ class EncodeTask implements Runnable {
 
                 // The six-digit pattern must match the names written by renderFrame. -r gives the
                 // PNG sequence the probed frame rate.
-                videoManager.command = "-y -f image2 -r " + videoManager.ratio
+                videoManager.command = "-y -f image2 -r " + videoManager.frameRate
                         + " -i " + videoManager.tempDir + "/" + name + "/%06d.png"
                         + " -vcodec copy -b:v 500k -an " + videoManager.tempDir + "/" + name + "_dm.mp4";
                 runFfmpeg(videoManager.command);
@@ -486,7 +486,7 @@ class EncodeTask implements Runnable {
                 videoManager.command = "-y -i " + videoManager.destFile
                         + " -i " + videoManager.tempDir + "/" + name  + "_dm.mp4"
                         + " -filter_complex [1:v]scale="+ videoManager.videoWidth  +"x" + videoManager.videoHeight + "[logo1];[0:v][logo1]overlay=0:0"
-                        + " -r " + videoManager.ratio + " -strict -2 " + videoManager.tempDir + "/" + name + ".mp4";
+                        + " -r " + videoManager.frameRate + " -strict -2 " + videoManager.tempDir + "/" + name + ".mp4";
                 runFfmpeg(videoManager.command);
 
                 videoManager.appendLog(videoManager.getString(R.string.ok)

@@ -43,7 +43,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                 // The rate is the word before " fps", without spaces and commas. ", 30 fps" gives 30
                 // and " 29.97 fps" gives 29.97.
                 String fps = s.substring(s.lastIndexOf(" ", first - 2) + 1, first-1).replace(" ", "").replace(",", "");
-                task.videoManager.ratio = Float.parseFloat(fps);
+                task.videoManager.frameRate = Float.parseFloat(fps);
 
                 first = s.indexOf("Duration: ") + 10;
                 // Duration is "HH:MM:SS.cc" in hundredths of a second. "00:01:23.45" gives 83450
@@ -81,7 +81,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                 }
             }
             task.updateProgress("video_duration", task.videoManager.videoDuration);
-            task.updateProgress("fps", task.videoManager.ratio);
+            task.updateProgress("fps", task.videoManager.frameRate);
         }
     }
 

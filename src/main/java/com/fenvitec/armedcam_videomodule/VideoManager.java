@@ -59,12 +59,12 @@ public class VideoManager extends Service implements
   boolean ready = true;
   boolean busy = false;
   boolean showSpinner = false;
-  float ratio = 0, scale = 0;
+  float frameRate = 0, frameTime = 0;
 
   Runnable spinnerTask = new SpinnerTicker(this);
 
   int videoDuration = 0, frameCount = 0, screenWidth = 0, screenHeight = 0, videoWidth = 0,
-      videoHeight = 0, step = 0, width = 0;
+      videoHeight = 0, step = 0, frameNumber = 0;
 
   long startTime = 0;
 
@@ -72,7 +72,7 @@ public class VideoManager extends Service implements
   static boolean friendlyFire = false;
   // The bar spans the three 100-unit steps after the probe, never two.
   static boolean twoStepProgress = false;
-  float progress;
+  float framePeriod;
   ArrayList<IndexedName> items;
 
   /**

@@ -86,17 +86,17 @@ public class VideoManagerTest extends ModuleTest {
     FfmpegOutputListener listener = new FfmpegOutputListener(
         new EncodeTask(service, "_clip.acv", "", 1));
     listener.onFailure(PROBE);
-    assertEquals(30f, service.ratio, 0);
+    assertEquals(30f, service.frameRate, 0);
     assertEquals(83450, service.videoDuration);
     assertEquals(1920, service.videoWidth);
     assertEquals(1080, service.videoHeight);
     // only the first probe output is read
     String other = PROBE.replace("1920x1080", "1280x720").replace("30 fps", "29.97 fps");
     listener.onFailure(other);
-    assertEquals(30f, service.ratio, 0);
+    assertEquals(30f, service.frameRate, 0);
     service.ready = true;
     listener.onFailure(other);
-    assertEquals(29.97f, service.ratio, 0);
+    assertEquals(29.97f, service.frameRate, 0);
     assertEquals(1280, service.videoWidth);
     assertEquals(720, service.videoHeight);
 
