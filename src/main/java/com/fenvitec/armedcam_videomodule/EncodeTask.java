@@ -61,8 +61,8 @@ class EncodeTask implements Runnable {
 
             // same overlay as the previous frame: just duplicate its image
             String fileName = "0000000".subSequence(0, 6-String.valueOf(i).length()).toString() + String.valueOf(i)+ ".png";
-            File file = new File(videoManager.sourceFile, fileName);
-            frameFile = new File(videoManager.sourceFile, fileFile);
+            File file = new File(videoManager.framesDir, fileName);
+            frameFile = new File(videoManager.framesDir, fileFile);
             try {
                 copyFile(file, frameFile);
             } catch (IOException ignored) {
@@ -215,7 +215,7 @@ class EncodeTask implements Runnable {
                 cmdLabel = cmdLabel.substring(cmdLabel.indexOf(";") + 1);
             }
 
-            frameFile = new File(videoManager.sourceFile, fileFile);
+            frameFile = new File(videoManager.framesDir, fileFile);
             try {
                 FileOutputStream fos = new FileOutputStream(frameFile);
                 overlay.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -378,15 +378,15 @@ class EncodeTask implements Runnable {
             videoManager.tempDir = new File(
                     Environment.getExternalStorageDirectory() + "/Android/data/com.fenvitec.armedcam_main");
 
-            videoManager.storageDir = new File(videoManager.tempDir, fileName);
-            if (!videoManager.storageDir.exists()) {
+            videoManager.recordingFile = new File(videoManager.tempDir, fileName);
+            if (!videoManager.recordingFile.exists()) {
                 finish();
                 return;
             }
 
             // The probe's output goes to the listener's onFailure(), which sets frameRate,
             // videoDuration, videoWidth and videoHeight. Everything below depends on those values.
-            runFfmpeg("-i " + videoManager.storageDir);
+            runFfmpeg("-i " + videoManager.recordingFile);
             updateProgress("step", ++videoManager.step);
 
             try {
@@ -395,17 +395,17 @@ class EncodeTask implements Runnable {
 
                 // All work is done on a copy named with "c". The trailer is stripped from the
                 // copy, not the source.
-                videoManager.destFile = new File(videoManager.tempDir, fileName + "c");
+                videoManager.trimmedFile = new File(videoManager.tempDir, fileName + "c");
 
-                FileInputStream fis = new FileInputStream(videoManager.storageDir);
-                FileOutputStream fos = new FileOutputStream(videoManager.destFile);
+                FileInputStream fis = new FileInputStream(videoManager.recordingFile);
+                FileOutputStream fos = new FileOutputStream(videoManager.trimmedFile);
                 FileChannel src = fis.getChannel();
                 FileChannel dest = fos.getChannel();
                 src.transferTo(0, src.size(), dest);
                 fis.close();
                 fos.close();
 
-                RandomAccessFile acv = new RandomAccessFile(videoManager.destFile.getAbsolutePath(), "rw");
+                RandomAccessFile acv = new RandomAccessFile(videoManager.trimmedFile.getAbsolutePath(), "rw");
 
                 // trailer: index length, screen width, screen height, start offset; preceded by the compressed index
                 acv.seek(acv.length() - 16);
@@ -443,9 +443,9 @@ class EncodeTask implements Runnable {
 
                 // The frame directory is fileName without its last four characters. The second
                 // encode adds ".acv" back to the same name.
-                videoManager.sourceFile = new File(videoManager.tempDir + "/" + fileName.subSequence(0, fileName.length() - 4).toString());
-                if (!videoManager.sourceFile.exists()) {
-                    videoManager.sourceFile.mkdir();
+                videoManager.framesDir = new File(videoManager.tempDir + "/" + fileName.subSequence(0, fileName.length() - 4).toString());
+                if (!videoManager.framesDir.exists()) {
+                    videoManager.framesDir.mkdir();
                 }
 
                 // frameRate is frames per second, so framePeriod is milliseconds per frame. At 30
@@ -483,7 +483,7 @@ class EncodeTask implements Runnable {
 
                 // The overlay video is scaled to the probed video size and laid over the trimmed
                 // copy at 0:0.
-                videoManager.command = "-y -i " + videoManager.destFile
+                videoManager.command = "-y -i " + videoManager.trimmedFile
                         + " -i " + videoManager.tempDir + "/" + name  + "_dm.mp4"
                         + " -filter_complex [1:v]scale="+ videoManager.videoWidth  +"x" + videoManager.videoHeight + "[logo1];[0:v][logo1]overlay=0:0"
                         + " -r " + videoManager.frameRate + " -strict -2 " + videoManager.tempDir + "/" + name + ".mp4";

@@ -30,9 +30,9 @@ public class VideoManager extends Service implements
 
   final int mode = 1;
   File tempDir;
-  File storageDir;
-  File sourceFile;
-  File destFile;
+  File recordingFile;
+  File framesDir;
+  File trimmedFile;
 
   BitmapUtils bitmapUtils = new BitmapUtils();
 

@@ -114,7 +114,7 @@ public class VideoManagerTest extends ModuleTest {
   @Test
   public void labelsDrawFramesNamedFromOne() throws Exception {
     VideoManager service = Robolectric.buildService(VideoManager.class).create().get();
-    service.sourceFile = context.getCacheDir();
+    service.framesDir = context.getCacheDir();
     service.screenWidth = 800;
     service.screenHeight = 600;
     service.videoWidth = 320;
@@ -128,13 +128,13 @@ public class VideoManagerTest extends ModuleTest {
     render.invoke(task, 0, label);
     render.invoke(task, 1, label);
     render.invoke(task, 41, "reticle?2[13,90,1500];{true}sniperview;");
-    byte[] first = Files.readAllBytes(new File(service.sourceFile, "000001.png").toPath());
-    assertArrayEquals(first, Files.readAllBytes(new File(service.sourceFile, "000002.png").toPath()));
-    assertTrue(new File(service.sourceFile, "000042.png").exists());
+    byte[] first = Files.readAllBytes(new File(service.framesDir, "000001.png").toPath());
+    assertArrayEquals(first, Files.readAllBytes(new File(service.framesDir, "000002.png").toPath()));
+    assertTrue(new File(service.framesDir, "000042.png").exists());
     // a package prefix before the sniperview flag, and a package that isn't installed
     render.invoke(task, 42, "com.fenvitec.armedcam_main/{true}sniperview;");
     render.invoke(task, 43, "com.fenvitec.armedcam_absent/hud;");
-    assertTrue(new File(service.sourceFile, "000044.png").exists());
+    assertTrue(new File(service.framesDir, "000044.png").exists());
     try {
       render.invoke(task, 44, "armedcam_missing;");
       throw new AssertionError("a drawable that the main app lacks was drawn");
