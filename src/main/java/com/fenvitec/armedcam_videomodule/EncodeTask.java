@@ -54,10 +54,10 @@ class EncodeTask implements Runnable {
         // 1,000,000.
         String fileFile = "0000000".subSequence(0, 6-String.valueOf(i+1).length()).toString() + String.valueOf(i+1)+ ".png";
 
-        // prefix holds the label of the last rendered frame. Frame i+1 is copied from frame i's
+        // lastLabel holds the label of the last rendered frame. Frame i+1 is copied from frame i's
         // file, so that file must already exist. A failed copy is ignored and leaves this number
         // without a file.
-        if (videoManager.prefix.equals(cmdLabel)) {
+        if (videoManager.lastLabel.equals(cmdLabel)) {
 
             // same overlay as the previous frame: just duplicate its image
             String fileName = "0000000".subSequence(0, 6-String.valueOf(i).length()).toString() + String.valueOf(i)+ ".png";
@@ -70,7 +70,7 @@ class EncodeTask implements Runnable {
         } else {
 
             // The label is saved before the loop because the loop consumes cmdLabel.
-            videoManager.prefix = cmdLabel;
+            videoManager.lastLabel = cmdLabel;
             // Every rectangle, offset and sniperview band below uses this 400x300 canvas.
             overlay = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
             Rect src;
@@ -320,8 +320,8 @@ class EncodeTask implements Runnable {
     }
 
     void finish() {
-        // busy is set only on failure, which suppresses the final step increment.
-        if (!videoManager.busy) {
+        // failed suppresses the final step increment.
+        if (!videoManager.failed) {
             updateProgress("step", ++videoManager.step);
         }
         updateProgress("time_stamp", (int) videoManager.startTime);
@@ -430,15 +430,15 @@ class EncodeTask implements Runnable {
                 acv.close();
 
                 byte[] raw = inflate(blob);
-                videoManager.label = new String(raw, "UTF-8");
+                videoManager.indexText = new String(raw, "UTF-8");
 
                 videoManager.items = new ArrayList<>();
                 // Entries are split on '|' and each item's text keeps its trailing '|'. The
                 // decoded text must end with '|'.
-                while (videoManager.label.length()  > 0) {
-                    IndexedName item = new IndexedName(videoManager.label.substring(0, videoManager.label.indexOf("|") + 1));
+                while (videoManager.indexText.length()  > 0) {
+                    IndexedName item = new IndexedName(videoManager.indexText.substring(0, videoManager.indexText.indexOf("|") + 1));
                     videoManager.items.add(item);
-                    videoManager.label = videoManager.label.substring(videoManager.label.indexOf("|") + 1);
+                    videoManager.indexText = videoManager.indexText.substring(videoManager.indexText.indexOf("|") + 1);
                 }
 
                 // The frame directory is fileName without its last four characters. The second
@@ -569,14 +569,14 @@ class EncodeTask implements Runnable {
 
             } catch (Exception e) {
                 Log.e("armedcam", "" + e.getMessage());
-                // busy stops finish() from incrementing step again after step has been set to 10
+                // failed stops finish() from incrementing step again after step has been set to 10
                 // here.
-                videoManager.busy = true;
+                videoManager.failed = true;
                 // finish() reports the time spent, as after a conversion that ends well.
                 videoManager.startTime = Calendar.getInstance().getTimeInMillis() - videoManager.startTime;
                 deleteRecursive(videoManager.tempDir);
                 updateProgress("step", 10);
-                updateProgress("events", videoManager.label  + "-" + videoManager.status);
+                updateProgress("events", videoManager.indexText  + "-" + videoManager.status);
             }
             finish();
         }

@@ -45,8 +45,8 @@ public class VideoManager extends Service implements
   String status;
 
   Resources resources;
-  String prefix = "";
-  String label;
+  String lastLabel = "";
+  String indexText;
   CursorLoader cursorLoader;
 
   final String mainPackage = "com.fenvitec.armedcam_main";
@@ -57,7 +57,7 @@ public class VideoManager extends Service implements
   final Semaphore lock = new Semaphore(0);
 
   boolean ready = true;
-  boolean busy = false;
+  boolean failed = false;
   boolean showSpinner = false;
   float frameRate = 0, frameTime = 0;
 
