@@ -48,11 +48,11 @@ class EncodeTask implements Runnable {
         Bitmap image, overlay;
         String resName = "";
         File frameFile;
-        String appName;
+        String packageName;
         // Frame files are named from i+1, zero-padded to six digits: i=41 gives "000042.png". This
         // matches the "%06d.png" input pattern of the first encode, so i+1 must stay below
         // 1,000,000.
-        String fileFile = "0000000".subSequence(0, 6-String.valueOf(i+1).length()).toString() + String.valueOf(i+1)+ ".png";
+        String frameName = "0000000".subSequence(0, 6-String.valueOf(i+1).length()).toString() + String.valueOf(i+1)+ ".png";
 
         // lastLabel holds the label of the last rendered frame. Frame i+1 is copied from frame i's
         // file, so that file must already exist. A failed copy is ignored and leaves this number
@@ -60,11 +60,11 @@ class EncodeTask implements Runnable {
         if (videoManager.lastLabel.equals(cmdLabel)) {
 
             // same overlay as the previous frame: just duplicate its image
-            String fileName = "0000000".subSequence(0, 6-String.valueOf(i).length()).toString() + String.valueOf(i)+ ".png";
-            File file = new File(videoManager.framesDir, fileName);
-            frameFile = new File(videoManager.framesDir, fileFile);
+            String previousName = "0000000".subSequence(0, 6-String.valueOf(i).length()).toString() + String.valueOf(i)+ ".png";
+            File previousFrame = new File(videoManager.framesDir, previousName);
+            frameFile = new File(videoManager.framesDir, frameName);
             try {
-                copyFile(file, frameFile);
+                copyFile(previousFrame, frameFile);
             } catch (IOException ignored) {
             }
         } else {
@@ -82,37 +82,37 @@ class EncodeTask implements Runnable {
             while (cmdLabel.length()  > 0) {
                 // Every entry must end with ';'. Without it indexOf returns -1 and substring
                 // throws.
-                String remain = cmdLabel.substring(0, cmdLabel.indexOf(";"));
+                String entry = cmdLabel.substring(0, cmdLabel.indexOf(";"));
                 String res;
-                if (remain.indexOf("?") > 0) {
-                    res = remain.substring(0, remain.indexOf("?"));
+                if (entry.indexOf("?") > 0) {
+                    res = entry.substring(0, entry.indexOf("?"));
                 } else {
                     res = cmdLabel.substring(0, cmdLabel.indexOf(";"));
                 }
                 if (res.indexOf("/") > 0) {
                     // The package runs from "com.fenvitec" up to the first '/'. The rest, after
                     // the '/', is the drawable name.
-                    appName = res.substring(res.indexOf("com.fenvitec"), res.indexOf("/"));
-                    resName = res.replaceFirst(appName + "/", "");
+                    packageName = res.substring(res.indexOf("com.fenvitec"), res.indexOf("/"));
+                    resName = res.replaceFirst(packageName + "/", "");
                 } else {
-                    appName = "com.fenvitec.armedcam_main";
+                    packageName = "com.fenvitec.armedcam_main";
                     resName = res;
                 }
                 try {
-                    videoManager.resources = videoManager.getApplicationContext().getPackageManager().getResourcesForApplication(appName);
+                    videoManager.resources = videoManager.getApplicationContext().getPackageManager().getResourcesForApplication(packageName);
                 } catch (PackageManager.NameNotFoundException ignored) {
                     // An entry whose package isn't installed is skipped.
                     videoManager.resources = null;
                 }
                 if (videoManager.resources != null) {
 
-                    String rotParam = "";
+                    String params = "";
                     int type = 0;
-                    if (remain.indexOf("?") > 0) {
+                    if (entry.indexOf("?") > 0) {
                         // The type is the number between '?' and '['. The parameters are the text
                         // between '[' and ']'.
-                        type = Integer.parseInt(remain.substring(remain.indexOf("?") + 1, remain.indexOf("[")));
-                        rotParam = remain.substring(remain.indexOf("[") + 1, remain.indexOf("]"));
+                        type = Integer.parseInt(entry.substring(entry.indexOf("?") + 1, entry.indexOf("[")));
+                        params = entry.substring(entry.indexOf("[") + 1, entry.indexOf("]"));
                     }
                     src = new Rect();
                     Matrix matrix = new Matrix();
@@ -127,7 +127,7 @@ class EncodeTask implements Runnable {
                             // read from the file trailer. With a 1080-wide screen, left 540
                             // becomes 540*400/1080 = 200. A screen size of zero throws
                             // ArithmeticException.
-                            src = src.unflattenFromString(rotParam);
+                            src = src.unflattenFromString(params);
                             src.left = src.left * 400 / videoManager.screenWidth;
                             src.top = src.top * 300 / videoManager.screenHeight;
                             src.right = src.right * 400 / videoManager.screenWidth;
@@ -138,7 +138,7 @@ class EncodeTask implements Runnable {
                             // Type 2 parameters are "angle,progress,challenge", and angle picks
                             // the layout. Any value other than 11, 12 or 13 leaves the matrix as
                             // identity with scaleW and scaleH at 0.
-                            String[] rot = rotParam.split(",");
+                            String[] rot = params.split(",");
                             int angle = Integer.parseInt(rot[0]);
                             int progress = Integer.parseInt(rot[1]);
                             int challenge = Integer.parseInt(rot[2]);
@@ -190,23 +190,23 @@ class EncodeTask implements Runnable {
 
                         Paint p = new Paint();
                         p.setColor(Color.BLACK);
-                        image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", appName), src.right - src.left, src.bottom - src.top, false);
+                        image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", packageName), src.right - src.left, src.bottom - src.top, false);
                         canvas.drawBitmap(image, null, src, null);
 
                         // black out the sides left and right of the scope
                         if (!reverse) {
-                            Rect inner1 = new Rect(0, 0, src.left, src.bottom);
-                            Rect inner2 = new Rect(src.right, src.top, 400, 300);
-                            canvas.drawRect(inner1, p);
-                            canvas.drawRect(inner2, p);
+                            Rect leftSide = new Rect(0, 0, src.left, src.bottom);
+                            Rect rightSide = new Rect(src.right, src.top, 400, 300);
+                            canvas.drawRect(leftSide, p);
+                            canvas.drawRect(rightSide, p);
                         }
 
                     } else {
                         if (type == 2) {
-                            image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", appName), scaleW, scaleH, false);
+                            image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", packageName), scaleW, scaleH, false);
                             canvas.drawBitmap(image, matrix, null);
                         } else {
-                            image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", appName), src.right - src.left, src.bottom - src.top, false);
+                            image = videoManager.bitmapUtils.decodeBitmap(videoManager.resources, videoManager.resources.getIdentifier(resName, "drawable", packageName), src.right - src.left, src.bottom - src.top, false);
                             canvas.drawBitmap(image, null, src, null);
                         }
                     }
@@ -215,7 +215,7 @@ class EncodeTask implements Runnable {
                 cmdLabel = cmdLabel.substring(cmdLabel.indexOf(";") + 1);
             }
 
-            frameFile = new File(videoManager.framesDir, fileFile);
+            frameFile = new File(videoManager.framesDir, frameName);
             try {
                 FileOutputStream fos = new FileOutputStream(frameFile);
                 overlay.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -6,8 +6,8 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
 
     final EncodeTask task;
 
-    FfmpegOutputListener(EncodeTask service) {
-        task = service;
+    FfmpegOutputListener(EncodeTask task) {
+        this.task = task;
     }
 
     @Override
@@ -67,10 +67,10 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                     if (cell.length() < 11) {
                         cell = cell.replace(" ", "").replace(",", "");
                         cursor = cell.indexOf("x");
-                        int y = cell.length()/2;
+                        int middle = cell.length()/2;
                         // A size is accepted only if its token has 'x' in the middle, such as
                         // "1920x1080", "1280x720" or "720x1280".
-                        if (cursor == y || cursor == (cell.length() - 1) / 2) {
+                        if (cursor == middle || cursor == (cell.length() - 1) / 2) {
                             task.videoManager.videoWidth = Integer.parseInt(cell.substring(0, cursor));
                             task.videoManager.videoHeight = Integer.parseInt(cell.substring(cursor + 1, cell.length()));
                             task.updateProgress("video_size", (String.valueOf(task.videoManager.videoWidth) + "x" + String.valueOf(task.videoManager.videoHeight)));

@@ -23,13 +23,13 @@ public class VideoManagerViewerFragment extends Fragment implements Loader.OnLoa
 	SharedPreferences prefs;
 	CursorLoader loader = null;
 	boolean firstUpdate=true;
-	AppInfo logHelper;
+	AppInfo appInfo;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		prefs = getActivity().getSharedPreferences("vals", Context.MODE_PRIVATE);
-		logHelper=new AppInfo(getActivity());
+		appInfo=new AppInfo(getActivity());
 		View containerView=inflater.inflate(R.layout.videomanagerviewer, container, false);
 								
 		rootLayout=(RelativeLayout)containerView.findViewById(R.id.root_vmvRL);
@@ -123,7 +123,7 @@ public class VideoManagerViewerFragment extends Fragment implements Loader.OnLoa
 			case 2:
 				if (VideoManager.videoId==0)
 				{
-					String log=logHelper.describeApp();
+					String log=appInfo.describeApp();
 					progressBar.setVisibility(ProgressBar.INVISIBLE);
 					if (cursor.moveToFirst())
 					{
@@ -166,7 +166,7 @@ public class VideoManagerViewerFragment extends Fragment implements Loader.OnLoa
 						{
 							// The saved log is stripped of the app description, which this log
 							// already starts with.
-							lastlog=lastlog.replace(logHelper.describeApp(), "");
+							lastlog=lastlog.replace(appInfo.describeApp(), "");
 							log+=lastlog.isEmpty() ? "" : "\n\n"+getString(R.string.lastlog)+lastlog;
 						}
 					}
