@@ -81,10 +81,10 @@ public class VideoManager extends Service implements
    */
   final String formatTimestamp() {
     Calendar calendar = Calendar.getInstance();
-    SimpleDateFormat SDF;
+    SimpleDateFormat format;
 
-    SDF = new SimpleDateFormat("MM-dd HH:mm:ss:SSS", Locale.getDefault());
-    return (SDF.format(calendar.getTime())).toString() + "   ";
+    format = new SimpleDateFormat("MM-dd HH:mm:ss:SSS", Locale.getDefault());
+    return format.format(calendar.getTime()) + "   ";
   }
 
   /**
