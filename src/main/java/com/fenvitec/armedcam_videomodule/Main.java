@@ -31,7 +31,7 @@ public class Main extends Activity {
     // The no-title feature has to be requested before setContentView installs the content.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.main);
-    rootLayout = (RelativeLayout) findViewById(R.id.root_mRL);
+    rootLayout = findViewById(R.id.root_mRL);
   }
 
   @Override

@@ -51,10 +51,10 @@ public class NoArmedCamFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.noarmedcam, container, false);
-    root = (RelativeLayout) v.findViewById(R.id.root_nacRL);
-    iconLayout = (RelativeLayout) v.findViewById(R.id.ico_nacRL);
-    backIcon = (ImageView) v.findViewById(R.id.ac_ico_back_nacIV);
-    frontIcon = (ImageView) v.findViewById(R.id.ac_ico_front_nacIV);
+    root = v.findViewById(R.id.root_nacRL);
+    iconLayout = v.findViewById(R.id.ico_nacRL);
+    backIcon = v.findViewById(R.id.ac_ico_back_nacIV);
+    frontIcon = v.findViewById(R.id.ac_ico_front_nacIV);
     root.setOnClickListener(new RootClickListener(this));
 
     return v;

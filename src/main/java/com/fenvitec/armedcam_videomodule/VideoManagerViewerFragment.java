@@ -32,9 +32,9 @@ public class VideoManagerViewerFragment extends Fragment implements Loader.OnLoa
 		appInfo=new AppInfo(getActivity());
 		View containerView=inflater.inflate(R.layout.videomanagerviewer, container, false);
 								
-		rootLayout=(RelativeLayout)containerView.findViewById(R.id.root_vmvRL);
-		logView=(TextView)containerView.findViewById(R.id.log_vmvTV);
-		progressBar=(ProgressBar)containerView.findViewById(R.id.progress_vmvPB);
+		rootLayout=containerView.findViewById(R.id.root_vmvRL);
+		logView=containerView.findViewById(R.id.log_vmvTV);
+		progressBar=containerView.findViewById(R.id.progress_vmvPB);
 		
 		logView.setMovementMethod(new ScrollingMovementMethod());
 		
