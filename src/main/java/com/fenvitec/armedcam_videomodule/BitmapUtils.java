@@ -16,13 +16,8 @@ public class BitmapUtils {
    */
   private int computeSampleSize(int width, int height, int targetWidth,
       int targetHeight) {
-    double w = width;
-    double tw = targetWidth;
-    double h = height;
-    double th = targetHeight;
-    double scale = Math.max(w / tw, h / th);
-    int sampleSize = (int) Math.ceil(scale);
-    return sampleSize;
+    double scale = Math.max((double) width / targetWidth, (double) height / targetHeight);
+    return (int) Math.ceil(scale);
   }
 
   /**
@@ -204,8 +199,7 @@ public class BitmapUtils {
       if (closeable != null) {
         closeable.close();
       }
-    } catch (Throwable t) {
-      t.getMessage();
+    } catch (Throwable ignored) {
     }
   }
 

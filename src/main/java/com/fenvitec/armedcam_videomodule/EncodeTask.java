@@ -419,7 +419,7 @@ class EncodeTask implements Runnable {
                 videoManager.screenWidth = acv.readInt();
                 videoManager.screenHeight = acv.readInt();
 
-                updateProgress("screen_size", String.valueOf(videoManager.screenWidth) + "x" + String.valueOf(videoManager.screenHeight));
+                updateProgress("screen_size", videoManager.screenWidth + "x" + videoManager.screenHeight);
                 videoManager.frameTime = acv.readInt();
 
                 acv.seek(acv.length() - 16 - indexesLength);

@@ -73,7 +73,7 @@ class FfmpegOutputListener extends ExecuteBinaryResponseHandler {
                         if (cursor == middle || cursor == (cell.length() - 1) / 2) {
                             task.videoManager.videoWidth = Integer.parseInt(cell.substring(0, cursor));
                             task.videoManager.videoHeight = Integer.parseInt(cell.substring(cursor + 1, cell.length()));
-                            task.updateProgress("video_size", (String.valueOf(task.videoManager.videoWidth) + "x" + String.valueOf(task.videoManager.videoHeight)));
+                            task.updateProgress("video_size", task.videoManager.videoWidth + "x" + task.videoManager.videoHeight);
                             break;
                         }
                     }
