@@ -129,7 +129,7 @@ public class VideoManager extends Service implements
   public void onCreate() {
     super.onCreate();
     startTime = Calendar.getInstance().getTimeInMillis();
-    prefs = getSharedPreferences("vals", 0);
+    prefs = getSharedPreferences("vals", MODE_PRIVATE);
     prefsEditor = prefs.edit();
 
     // Resets the static log to the app description at each service creation.
