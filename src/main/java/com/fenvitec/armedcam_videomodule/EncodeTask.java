@@ -127,7 +127,7 @@ class EncodeTask implements Runnable {
                             // read from the file trailer. With a 1080-wide screen, left 540
                             // becomes 540*400/1080 = 200. A screen size of zero throws
                             // ArithmeticException.
-                            src = src.unflattenFromString(params);
+                            src = Rect.unflattenFromString(params);
                             src.left = src.left * 400 / videoManager.screenWidth;
                             src.top = src.top * 300 / videoManager.screenHeight;
                             src.right = src.right * 400 / videoManager.screenWidth;
