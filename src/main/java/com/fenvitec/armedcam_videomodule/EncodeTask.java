@@ -524,7 +524,7 @@ class EncodeTask implements Runnable {
                 updateProgress("percent", 100);
                 updateProgress("step", ++videoManager.step);
 
-                File imageFile = new File(videoManager.tempDir, name + ".jgp");
+                File imageFile = new File(videoManager.tempDir, name + ".jpg");
 
                 // thumbnail from a random point of the video
                 int time = (int) (Math.round(Math.random()*(videoManager.videoDuration - 1)+1));
